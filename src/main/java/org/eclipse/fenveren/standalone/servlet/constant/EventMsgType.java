@@ -1,0 +1,8 @@
+package org.eclipse.fenveren.standalone.servlet.constant;
+
+/**
+ * Event kinds; renaming a constant changes its name() and valueOf() string.
+ */
+public enum EventMsgType {
+    REGISTRATION, DEREGISTRATION, AUTPREPORT
+}
