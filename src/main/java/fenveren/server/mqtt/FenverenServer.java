@@ -65,7 +65,7 @@ import org.eclipse.leshan.standalone.utils.DeployContext;
 import org.eclipse.leshan.standalone.utils.DeployFileContext;
 import org.eclipse.leshan.standalone.utils.ExecContext;
 import org.eclipse.leshan.standalone.utils.InstallApkContext;
-import org.eclipse.leshan.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
 import org.eclipse.leshan.standalone.utils.SolutionAppContext;
 import org.eclipse.leshan.standalone.utils.WorkorderContext;
 import org.eclipse.leshan.util.Validate;
@@ -1287,10 +1287,10 @@ public class FenverenServer implements LwM2mServer {
 		    if(properties.getProperty("WD_INST_QUEUE") != null){
 		    	wdInstQueue = Integer.parseInt(properties.getProperty("WD_INST_QUEUE"));
 		    }
-		    if(properties.getProperty("EXEC_INST_THREADS") != null){
+		    if(properties.getProperty("EXEC_INST_QUEUE") != null){
 		    	execInstQueue = Integer.parseInt(properties.getProperty("EXEC_INST_QUEUE"));
 		    }
-		    if(properties.getProperty("FILE_INST_THREADS") != null){
+		    if(properties.getProperty("FILE_INST_QUEUE") != null){
 		    	fileInstQueue = Integer.parseInt(properties.getProperty("FILE_INST_QUEUE"));
 		    }
 		    if(properties.getProperty("SOLUTION_APP_QUEUE") != null){
