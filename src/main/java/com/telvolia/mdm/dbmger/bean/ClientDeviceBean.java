@@ -93,27 +93,27 @@ public class ClientDeviceBean implements IClientDeviceBean {
 
 	@Override
 	public ClientDevice getClientDeviceByEp(String devId) {
-		return first(find(" WHERE d.endpoint = ?1", 1, 1, devId));
+		return one(" WHERE d.endpoint = ?1", devId);
 	}
 
 	@Override
 	public ClientDevice getClientDeviceByRegID(String regId) {
-		return first(find(" WHERE d.regId = ?1", 1, 1, regId));
+		return one(" WHERE d.regId = ?1", regId);
 	}
 
 	@Override
 	public ClientDevice getClientDeviceByDevname(String devname) {
-		return first(find(" WHERE d.devName = ?1", 1, 1, devname));
+		return one(" WHERE d.devName = ?1", devname);
 	}
 
 	@Override
 	public ClientDevice[] getClientDeviceLikeName(String devname) {
-		return array(find(" WHERE LOWER(d.devName) LIKE ?1", 0, 0, like(devname)));
+		return array(find(" WHERE LOWER(d.devName) LIKE ?1", 0, 0, EntityManagerUtil.like(devname)));
 	}
 
 	@Override
 	public ClientDevice[] getClientDeviceLikeNameInGroup(long gid, String name) {
-		return array(find(IN_GROUP + " AND LOWER(d.devName) LIKE ?2", 0, 0, gid, like(name)));
+		return array(find(IN_GROUP + " AND LOWER(d.devName) LIKE ?2", 0, 0, gid, EntityManagerUtil.like(name)));
 	}
 
 	@Override
@@ -186,22 +186,22 @@ public class ClientDeviceBean implements IClientDeviceBean {
 
 	@Override
 	public ClientDevice[] getClientDeviceByPageAndKeywords(String keywords, int page, int limit) {
-		return array(find(" WHERE " + String.format(KEYWORDS, 1), page, limit, like(keywords)));
+		return array(find(" WHERE " + String.format(KEYWORDS, 1), page, limit, EntityManagerUtil.like(keywords)));
 	}
 
 	@Override
 	public long getClientDeviceCountByKeywords(String keywords) {
-		return count(" WHERE " + String.format(KEYWORDS, 1), like(keywords));
+		return count(" WHERE " + String.format(KEYWORDS, 1), EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public ClientDevice[] getClientDeviceByPageAndKeywordsInGroup(long gid, String keywords, int page, int limit) {
-		return array(find(IN_GROUP + " AND " + String.format(KEYWORDS, 2), page, limit, gid, like(keywords)));
+		return array(find(IN_GROUP + " AND " + String.format(KEYWORDS, 2), page, limit, gid, EntityManagerUtil.like(keywords)));
 	}
 
 	@Override
 	public long getClientDeviceCountByKeywordsInGroup(long gid, String keywords) {
-		return count(IN_GROUP + " AND " + String.format(KEYWORDS, 2), gid, like(keywords));
+		return count(IN_GROUP + " AND " + String.format(KEYWORDS, 2), gid, EntityManagerUtil.like(keywords));
 	}
 
 	@Override
@@ -216,16 +216,12 @@ public class ClientDeviceBean implements IClientDeviceBean {
 		return EntityManagerUtil.list("SELECT d FROM ClientDevice d" + tail + " ORDER BY d.cid", page, limit, params);
 	}
 
+	private ClientDevice one(String tail, Object... params) {
+		return EntityManagerUtil.first("SELECT d FROM ClientDevice d" + tail + " ORDER BY d.cid", params);
+	}
+
 	private long count(String tail, Object... params) {
 		return EntityManagerUtil.count("SELECT COUNT(d) FROM ClientDevice d" + tail, params);
-	}
-
-	private static String like(String s) {
-		return "%" + (s == null ? "" : s.toLowerCase()) + "%";
-	}
-
-	private static ClientDevice first(List<ClientDevice> l) {
-		return l == null || l.isEmpty() ? null : l.get(0);
 	}
 
 	private static ClientDevice[] array(List<ClientDevice> l) {

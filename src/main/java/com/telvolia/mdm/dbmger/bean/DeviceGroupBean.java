@@ -30,14 +30,13 @@ public class DeviceGroupBean implements IDeviceGroupBean {
 
 	@Override
 	public DeviceGroup[] getDeviceGroupAll() {
-		List<DeviceGroup> l = find("", 0);
+		List<DeviceGroup> l = EntityManagerUtil.list("SELECT g FROM DeviceGroup g ORDER BY g.gid", 0, 0);
 		return l == null ? null : l.toArray(new DeviceGroup[0]);
 	}
 
 	@Override
 	public DeviceGroup getDeviceGroupByName(String name) {
-		List<DeviceGroup> l = find(" WHERE g.name = ?1", 1, name);
-		return l == null || l.isEmpty() ? null : l.get(0);
+		return EntityManagerUtil.first("SELECT g FROM DeviceGroup g WHERE g.name = ?1", name);
 	}
 
 	/**
@@ -52,9 +51,5 @@ public class DeviceGroupBean implements IDeviceGroupBean {
 	@Override
 	public boolean updateDeviceGroup(DeviceGroup dg) {
 		return EntityManagerUtil.merge(dg, dg.getGid());
-	}
-
-	private List<DeviceGroup> find(String where, int limit, Object... params) {
-		return EntityManagerUtil.list("SELECT g FROM DeviceGroup g" + where + " ORDER BY g.gid", 1, limit, params);
 	}
 }

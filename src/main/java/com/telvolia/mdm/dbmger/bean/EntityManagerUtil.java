@@ -72,12 +72,7 @@ public class EntityManagerUtil {
 	@SuppressWarnings("unchecked")
 	static <T> List<T> list(String jpql, int page, int limit, Object... params) {
 		return run(em -> {
-			Query q = bind(em.createQuery(jpql), params);
-			if (limit > 0) {
-				q.setFirstResult(Math.max(page - 1, 0) * limit);
-				q.setMaxResults(limit);
-			}
-			return (List<T>) q.getResultList();
+			return (List<T>) page(bind(em.createQuery(jpql), params), page, limit).getResultList();
 		});
 	}
 
@@ -118,6 +113,24 @@ public class EntityManagerUtil {
 			return true;
 		});
 		return done != null && done;
+	}
+
+	/**
+	 * limit > 0 restricts the query to page (from 1) of that size.
+	 */
+	static Query page(Query q, int page, int limit) {
+		if (limit > 0) {
+			q.setFirstResult(Math.max(page - 1, 0) * limit);
+			q.setMaxResults(limit);
+		}
+		return q;
+	}
+
+	/**
+	 * The LIKE pattern that finds s anywhere, ignoring case (compared with LOWER(column)).
+	 */
+	static String like(String s) {
+		return "%" + (s == null ? "" : s.toLowerCase()) + "%";
 	}
 
 	private static Query bind(Query q, Object[] params) {

@@ -193,22 +193,22 @@ public class EventMsgBean implements IEventMsgBean {
 
 	@Override
 	public List<EventMsg> getEventByPageAndKeywords(List<Integer> listType, String keywords, int page, int limit) {
-		return list(TYPES + KEYWORDS, page, limit, "types", listType, "kw", like(keywords));
+		return list(TYPES + KEYWORDS, page, limit, "types", listType, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public long getEventCountByKeywords(List<Integer> listType, String keywords) {
-		return count(TYPES + KEYWORDS, "types", listType, "kw", like(keywords));
+		return count(TYPES + KEYWORDS, "types", listType, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public List<EventMsg> getEventByPageAndKeywordsInGroup(String gname, List<Integer> listType, String keywords, int page, int limit) {
-		return list(GROUP + TYPES + KEYWORDS, page, limit, "gname", gname, "types", listType, "kw", like(keywords));
+		return list(GROUP + TYPES + KEYWORDS, page, limit, "gname", gname, "types", listType, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public long getEventCountByKeywordsInGroup(String gname, List<Integer> listType, String keywords) {
-		return count(GROUP + TYPES + KEYWORDS, "gname", gname, "types", listType, "kw", like(keywords));
+		return count(GROUP + TYPES + KEYWORDS, "gname", gname, "types", listType, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
@@ -228,17 +228,17 @@ public class EventMsgBean implements IEventMsgBean {
 
 	@Override
 	public List<EventMsg> getEventByPageAndTypeAndPkgnameAndKeywords(int type, String pkgName, String keywords, int page, int limit) {
-		return list(TYPE + PKG + KEYWORDS, page, limit, "type", type, "pkg", pkgName, "kw", like(keywords));
+		return list(TYPE + PKG + KEYWORDS, page, limit, "type", type, "pkg", pkgName, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public List<EventMsg> getEventByTypeAndPkgnameAndKeywords(int type, String pkgName, String keywords) {
-		return list(TYPE + PKG + KEYWORDS, 0, 0, "type", type, "pkg", pkgName, "kw", like(keywords));
+		return list(TYPE + PKG + KEYWORDS, 0, 0, "type", type, "pkg", pkgName, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
 	public long getEventCountByTypeAndAndPkgnameAndKeywords(int type, String pkgName, String keywords) {
-		return count(TYPE + PKG + KEYWORDS, "type", type, "pkg", pkgName, "kw", like(keywords));
+		return count(TYPE + PKG + KEYWORDS, "type", type, "pkg", pkgName, "kw", EntityManagerUtil.like(keywords));
 	}
 
 	@Override
@@ -275,15 +275,7 @@ public class EventMsgBean implements IEventMsgBean {
 			if (op == DELETE) {
 				return (T) Integer.valueOf(q.executeUpdate());
 			}
-			if (limit > 0) {
-				q.setFirstResult(Math.max(page - 1, 0) * limit);
-				q.setMaxResults(limit);
-			}
-			return (T) (op == LIST ? q.getResultList() : q.getSingleResult());
+			return (T) (op == LIST ? EntityManagerUtil.page(q, page, limit).getResultList() : q.getSingleResult());
 		});
-	}
-
-	private static String like(String s) {
-		return "%" + (s == null ? "" : s.toLowerCase()) + "%";
 	}
 }

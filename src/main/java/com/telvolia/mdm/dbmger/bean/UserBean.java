@@ -77,26 +77,21 @@ public class UserBean implements IUserBean {
 
 	@Override
 	public User getUserByUserName(String username) {
-		List<User> l = find(" WHERE u.name = ?1", 1, 1, username);
-		return l == null || l.isEmpty() ? null : l.get(0);
+		return EntityManagerUtil.first("SELECT u FROM User u WHERE u.name = ?1", username);
 	}
 
 	@Override
 	public User[] getUserByPageAndKeywords(String keywords, int page, int limit) {
-		return array(find(KEYWORDS, page, limit, like(keywords)));
+		return array(find(KEYWORDS, page, limit, EntityManagerUtil.like(keywords)));
 	}
 
 	@Override
 	public long getUserCountByKeywords(String keywords) {
-		return EntityManagerUtil.count("SELECT COUNT(u) FROM User u" + KEYWORDS, like(keywords));
+		return EntityManagerUtil.count("SELECT COUNT(u) FROM User u" + KEYWORDS, EntityManagerUtil.like(keywords));
 	}
 
 	private List<User> find(String where, int page, int limit, Object... params) {
 		return EntityManagerUtil.list("SELECT u FROM User u" + where + " ORDER BY u.uid", page, limit, params);
-	}
-
-	private static String like(String s) {
-		return "%" + (s == null ? "" : s.toLowerCase()) + "%";
 	}
 
 	private static User[] array(List<User> l) {
