@@ -195,7 +195,7 @@ CREATE TABLE IF NOT EXISTS public.aimsolution_app (
     appname varchar(255) NOT NULL UNIQUE
 );
 
--- admin / admin (md5 hex), read by name by ConfigServlet and ServiceServlet.
+-- admin / admin (salted PBKDF2, as PasswordUtil stores it), read by name by ConfigServlet and ServiceServlet.
 INSERT INTO public.aimuser (uid, name, passwd, role, isvpn)
-VALUES (nextval('user_uid_seq'), 'admin', '21232f297a57a5a743894a0e4a801fc3', 0, 0)
+VALUES (nextval('user_uid_seq'), 'admin', 'pbkdf2$100000$8e6ff770f3d228b2c964ecab4208e9b2$152b730c647e3a5806f0b74f89e79c5c5255925b8be6f275b6b26fc45633b24e', 0, 0)
 ON CONFLICT (name) DO NOTHING;

@@ -11,7 +11,7 @@ import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /**
- * Field-access entity; passwd holds the md5 hex of the password.
+ * Field-access entity; passwd holds the password as PasswordUtil stores it.
  */
 @Entity
 @Table(name = "aimuser", schema = "public")

@@ -90,7 +90,7 @@ public class ConfigServlet extends CommonServlet {
 			} catch (Exception e) {
 				e.printStackTrace();
 				resp.setStatus(500);			
-				resp.getWriter().format(ResponseError.genResponseError("Server error")).flush();
+				resp.getOutputStream().write(ResponseError.genResponseError("Server error").getBytes("UTF-8"));
 			}
 		} 
 	}
@@ -126,7 +126,7 @@ public class ConfigServlet extends CommonServlet {
 			configurationJsonArray.add(mqttJson);
 			json.put("services", configurationJsonArray);
 			String enJson = RASUtil.encrypt(json.toString(), this.publicKey);
-			LOG.info("enJson", enJson);
+			LOG.info("enJson {}", enJson);
 			String filename = "androiddm.conf";
 			resp.setHeader("content-type", "application/octet-stream");
 			resp.setContentType("application/x-download");

@@ -13,9 +13,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONObject;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.eclipse.leshan.ResponseCode;
 import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.leshan.standalone.utils.PasswordUtil;
 
 /**
  * POST /api/login with name and password: sets the session attribute "username" that LicenseServlet reads.
@@ -29,7 +29,7 @@ public class LoginServlet extends HttpServlet {
 		String password = parseRequestBody.getReqBodyValue("password");
 
 		User u = (name == null || password == null) ? null : new UserBean().getUserByUserName(name);
-		if (u == null || !DigestUtils.md5Hex(password).equals(u.getPasswd())) {
+		if (u == null || !PasswordUtil.matches(password, u.getPasswd())) {
 			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			resp.getWriter().format(ResponseError.genResponseError("User name or password is incorrect")).flush();
 			return;

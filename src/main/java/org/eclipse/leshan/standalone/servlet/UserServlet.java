@@ -15,11 +15,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONObject;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
 import org.eclipse.leshan.standalone.servlet.json.UserSerializer;
 import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.leshan.standalone.utils.PasswordUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -207,14 +207,13 @@ public class UserServlet extends CommonServlet {
 		        return;
 	    	}
 	    	
-	    	String encodeOldPwd = DigestUtils.md5Hex(oldpasswd);
-	    	String encodeNewPwd = DigestUtils.md5Hex(newpasswd);
+	    	String encodeNewPwd = PasswordUtil.hash(newpasswd);
 	    	JSONObject userResult = new JSONObject();
 	    	
 	    	IUserBean userServer = new UserBean();
 	    	User u = userServer.getUserByUserName(name);
 	    	if(u != null){
-                if (u.getPasswd().equals(encodeOldPwd)){
+                if (PasswordUtil.matches(oldpasswd, u.getPasswd())){
                     u.setPasswd(encodeNewPwd);
                     userServer.updateUser(u);
                     
@@ -269,7 +268,7 @@ public class UserServlet extends CommonServlet {
 		        return;
 	    	}
 	    	
-	    	String pwd = DigestUtils.md5Hex(password);
+	    	String pwd = PasswordUtil.hash(password);
 	    	
 	    	JSONObject result = new JSONObject();
 	    	

@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 import java.net.http.HttpResponse;
 import java.util.UUID;
 
+import com.telvolia.mdm.dbmger.bean.UserBean;
+import com.telvolia.mdm.dbmger.entity.User;
+
 import net.sf.json.JSONObject;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import org.junit.Test;
 
@@ -23,6 +28,8 @@ public class UserServletTest {
 		try {
 			assertEquals(200, status("POST", "/api/users", "{\"name\":\"" + name + "\",\"password\":\"pw1\",\"role\":\"1\"}"));
 			assertEquals(400, status("POST", "/api/users", "name=&password=x&role=1"));
+			UserBean users = new UserBean();
+			assertNotEquals(DigestUtils.md5Hex("pw1"), users.getUserByUserName(name).getPasswd());
 			assertEquals(400, status("POST", "/api/users", "name=" + name + "&password=x&role=1"));
 
 			HttpResponse<String> r = http.send("GET", "/api/users", null);
@@ -47,6 +54,11 @@ public class UserServletTest {
 			assertEquals(500, status("PUT", "/api/users/resetPasswd", "name=" + name + "&oldpasswd=bad&newpasswd=pw2"));
 			assertEquals(200, status("PUT", "/api/users/resetPasswd", "{\"name\":\"" + name + "\",\"oldpasswd\":\"pw1\",\"newpasswd\":\"pw2\"}"));
 			assertEquals(200, status("POST", "/api/login", "name=" + name + "&password=pw2"));
+			// a row stored as md5 hex before salted hashes still logs in
+			User stored = users.getUserByUserName(name);
+			stored.setPasswd(DigestUtils.md5Hex("pw3"));
+			users.updateUser(stored);
+			assertEquals(200, status("POST", "/api/login", "name=" + name + "&password=pw3"));
 
 			assertEquals(200, status("DELETE", "/api/users/" + name, null));
 			assertEquals(400, status("DELETE", "/api/users/" + name, null));
