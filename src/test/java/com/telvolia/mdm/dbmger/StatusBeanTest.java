@@ -45,6 +45,7 @@ public class StatusBeanTest {
 		assertFalse(bean.updateBeginTs(ep, "other", "/40003/0/27205"));
 		WorkorderStatus found = bean.getStatus(ep, "wo", "/40003/0/27205");
 		assertNotNull(found.getTsBegin());
+		assertNull(found.getTsEnd());
 		found.setStatus(2);
 		found.setDpCount(1);
 		assertTrue(bean.updateStatus(found));

@@ -108,11 +108,7 @@ public class Workorder implements Serializable {
 		this.user = user;
 	}
 
-	/**
-	 * Unboxes ts, so this throws NullPointerException while ts is null, as it is after any
-	 * constructor here.
-	 */
-	public long getTs() {
+	public Long getTs() {
 		return ts;
 	}
 

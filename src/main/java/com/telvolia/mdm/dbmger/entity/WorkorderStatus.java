@@ -191,11 +191,7 @@ public class WorkorderStatus implements Serializable {
 		this.address = address;
 	}
 
-	/**
-	 * Unboxes ts, so this throws NullPointerException while ts is null, as it is after any
-	 * constructor here.
-	 */
-	public long getTs() {
+	public Long getTs() {
 		return ts;
 	}
 
@@ -211,11 +207,7 @@ public class WorkorderStatus implements Serializable {
 		this.tsBegin = tsBegin;
 	}
 
-	/**
-	 * Unboxes tsEnd and throws NullPointerException until it is set, whereas getTsBegin returns
-	 * the boxed value and may return null.
-	 */
-	public long getTsEnd() {
+	public Long getTsEnd() {
 		return tsEnd;
 	}
 
