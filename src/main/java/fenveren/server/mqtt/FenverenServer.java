@@ -844,12 +844,14 @@ public class FenverenServer implements LwM2mServer {
 		    			// For these targets a CHANGED response is the final result, so success is
 		    			// written with begin and end set to the same instant and no polling
 		    			// follows.
+		    			if(deviceInstallAppStatus != null) {
 		    			deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
 		    			deviceInstallAppStatus.setErrorCode(OtaCode.NO_ERROR);
 						Date dt = new Date();
 						deviceInstallAppStatus.setTsEnd(dt.getTime());
 						deviceInstallAppStatus.setTsBegin(dt.getTime());
 						deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);	
+		    			}
 		    		}else {
 		    			isSuc = true;
 		    		}

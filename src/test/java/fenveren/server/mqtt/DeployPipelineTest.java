@@ -108,6 +108,8 @@ public class DeployPipelineTest {
 	@Test
 	public void appInstallFollowsDpstusAndAppCommandSendsPackageOnly() throws Exception {
 		DeviceInstallAppStatusBean bean = new DeviceInstallAppStatusBean();
+		Semaphore permits = (Semaphore) field("installSemaphore");
+		int free = permits.availablePermits();
 		Db.persist(appRow("inst", "/40004/0/27308"), appRow("uninst", "/40004/0/27305"));
 		server.getInstallApkQueue().put(apk("inst", "/40004/0/27308"));
 		SimDevice.Received r = dev.next(5000);
@@ -122,6 +124,10 @@ public class DeployPipelineTest {
 		server.getInstallApkQueue().put(apk("uninst", "/40004/0/27305"));
 		assertEquals("com.sim.app", dev.next(5000).payload);
 		waitFor(() -> bean.getStatus(EP, "uninst", "com.sim.app", "2.0", "/40004/0/27305").getStatus() == OtaCode.OTA_UPDATE_STATUS_SUCCESS);
+		// an app command whose row is missing still gives its permit back
+		server.getInstallApkQueue().put(apk("no-row", "/40004/0/27306"));
+		assertEquals("com.sim.app", dev.next(5000).payload);
+		waitFor(() -> permits.availablePermits() == free);
 
 		// a status the device reports for a job the server has no row of is stored as new
 		assertEquals("CHANGED", dev.request("POST", "dpstus", "ep=" + EP + "&name=own&tp=com.own&ver=1&updst=1&ecd=6"));

@@ -49,8 +49,8 @@ public class Maintain implements Runnable {
             if (this.maintainMap.keySet().size() == 0) {
                 try {
                     Thread.sleep(1 * 60 * 1000); // 1mins
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    return; // stopped
                 }
                 continue;
             }
@@ -63,16 +63,16 @@ public class Maintain implements Runnable {
                 }
                 Long timeout = timeStamp - Long.valueOf(saveTimeStamp).longValue(); // calculate timeout
                 // check timeout
-                if (timeout > this.HEARTBEAT_TIMEOUT) {
-                	this.maintainMap.remove(endpoint);
+                // removed only if no newer heartbeat replaced the value read above
+                if (timeout > this.HEARTBEAT_TIMEOUT && this.maintainMap.remove(endpoint, saveTimeStamp)) {
                 	LOG.info("[maintain heartbeat]set offline, endpointId = " + endpoint);
                 	clientRegistry.deregisterClientByEp(endpoint);
                 }
             }
             try {
                 Thread.sleep(30 * 1000); // 30s
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                return; // stopped
             }
         }
     }
