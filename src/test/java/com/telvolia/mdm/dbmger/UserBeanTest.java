@@ -15,6 +15,8 @@ import com.telvolia.mdm.dbmger.entity.Workorder;
 import com.telvolia.mdm.dbmger.entity.WorkorderItem;
 import com.telvolia.mdm.dbmger.entity.WorkorderStatus;
 
+import org.eclipse.leshan.standalone.utils.PasswordUtil;
+
 /**
  * Users and groups as UserServlet, GroupServlet and ConfigServlet create, find, rename and delete them.
  */
@@ -41,7 +43,7 @@ public class UserBeanTest {
 
 	@Test
 	public void usersCreatedFoundRenamedDeleted() {
-		assertEquals("21232f297a57a5a743894a0e4a801fc3", users.getUserByUserName("admin").getPasswd());
+		assertTrue(PasswordUtil.matches("admin", users.getUserByUserName("admin").getPasswd()));
 		assertTrue(users.insertUser(user(name)));
 		assertFalse(users.insertUser(user(name)));
 
