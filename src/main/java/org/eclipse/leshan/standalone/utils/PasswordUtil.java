@@ -34,7 +34,7 @@ public class PasswordUtil {
 		}
 		String[] parts = stored.split("\\$");
 		if (parts.length != 4 || !parts[0].equals("pbkdf2")) {
-			return stored.length() == 32 && stored.equalsIgnoreCase(DigestUtils.md5Hex(password));
+			return DigestUtils.md5Hex(password).equals(stored);
 		}
 		try {
 			byte[] expected = Hex.decodeHex(parts[3]);
