@@ -55,14 +55,14 @@ public class ConfigServlet extends CommonServlet {
 		req.getSession();
 		String uname = this.adminUser;
 		if (uname == null) {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("Session error")).flush();
 			return;
 		} else {
 			IUserBean userBean = new UserBean();
 			User user = userBean.getUserByUserName(uname);
 			if (user == null) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("User not exist")).flush();
 				return;
 			}	
@@ -86,10 +86,10 @@ public class ConfigServlet extends CommonServlet {
 			try {
 				resp.setContentType("application/json");
 				resp.getOutputStream().write(toJson.toString().getBytes("UTF-8"));
-				resp.setStatus(200);
+				resp.setStatus(HttpServletResponse.SC_OK);
 			} catch (Exception e) {
 				e.printStackTrace();
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getOutputStream().write(ResponseError.genResponseError("Server error").getBytes("UTF-8"));
 			}
 		} 
@@ -101,14 +101,14 @@ public class ConfigServlet extends CommonServlet {
 		JSONObject mqttJson = new JSONObject();	
 		String uname = this.adminUser;
 		if (uname == null) {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("Session error")).flush();
 			return;
 		} else {
 			IUserBean userBean = new UserBean();
 			User user = userBean.getUserByUserName(uname);
 			if (user == null) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("User not exist")).flush();
 				return;
 			}	
@@ -176,7 +176,7 @@ public class ConfigServlet extends CommonServlet {
 		} 
 		resp.setContentType("application/json");
 		resp.getOutputStream().write(json.getBytes("UTF-8"));
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class ConfigServlet extends CommonServlet {
 			}
 			break;
 		default:
-			resp.sendError(400, "Invalid path");
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class ConfigServlet extends CommonServlet {
 		
 
 		if (username == null || username.equals("")) {
-			resp.setStatus(400);			
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);			
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}
@@ -233,14 +233,14 @@ public class ConfigServlet extends CommonServlet {
 			if (isupdate) {
 				userResult.put("status",
 						ResponseCode.CHANGED.toString());
-				resp.setStatus(200);			
+				resp.setStatus(HttpServletResponse.SC_OK);			
 				resp.getWriter().println(userResult);
 			} else {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Update configuration fail")).flush();
 			}
 		} else {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("The configuration does not exist")).flush();
 		}
 	}
@@ -256,7 +256,7 @@ public class ConfigServlet extends CommonServlet {
 			}
 			break;
 		default:
-			resp.sendError(400, "Invalid path");
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
 		}
 	}
 	

@@ -55,33 +55,33 @@ public class GroupServlet extends CommonServlet {
 			String json = this.gson.toJson(deviceGroup);
 			resp.setContentType("application/json");
 			resp.getOutputStream().write(json.getBytes("UTF-8"));
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		} else if (path.length == 1 && path[0].equals("byname")) {
 			String gname = parseRequestBody.getReqBodyValue("groupname");
 			IDeviceGroupBean deviceGroupServer = new DeviceGroupBean();
 			DeviceGroup deviceGroup = deviceGroupServer.getDeviceGroupFieldsByName(gname);  
 			if (deviceGroup == null) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 				return;
 			}
 			String json = this.gson.toJson(deviceGroup);
 			resp.setContentType("application/json");
 			resp.getOutputStream().write(json.getBytes("UTF-8"));
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		} else if (path.length == 1 && path[0].equals("getGroupByDevId")) {
 			String endpoint = parseRequestBody.getReqBodyValue("endpoint");
 			ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
 			List<DeviceGroup> deviceGroups = clientDeviceBean.getGroupsByEndpoint(endpoint);
 			if (deviceGroups == null) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 				return;
 			}
 			String json = this.gson.toJson(deviceGroups);
 			resp.setContentType("application/json");
 			resp.getOutputStream().write(json.getBytes("UTF-8"));
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 		}
 	}
 	
@@ -93,14 +93,14 @@ public class GroupServlet extends CommonServlet {
 		String description = parseRequestBody.getReqBodyValue("desc");
 		JSONObject repResult = new JSONObject();
 		if (gname == null || gname.equals("")) {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}
 		IDeviceGroupBean groupBean = new DeviceGroupBean();
 		DeviceGroup Group = groupBean.getDeviceGroupByName(gname);
 		if (Group != null) {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("The group you want to add already exists")).flush();
 			return;
 		}
@@ -116,14 +116,14 @@ public class GroupServlet extends CommonServlet {
 			Boolean isinsert = deviceGroupServer.insertDeviceGroup(deviceGroup);
 			if (isinsert) {
 				repResult.put("status", ResponseCode.CHANGED);
-				resp.setStatus(200);			
+				resp.setStatus(HttpServletResponse.SC_OK);			
 				resp.getWriter().println(repResult);
 			} else {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Insert group fail")).flush();
 			}
 		} else {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("The user does not exist")).flush();
 		}
 	}
@@ -138,7 +138,7 @@ public class GroupServlet extends CommonServlet {
 			String description = parseRequestBody.getReqBodyValue("desc");
 			if (oldgname == null || oldgname.equals("") || newgname == null
 					|| newgname.equals("")) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 				return;
 			}
@@ -146,7 +146,7 @@ public class GroupServlet extends CommonServlet {
 			IDeviceGroupBean deviceGroupServer = new DeviceGroupBean();
 			DeviceGroup deviceGroup = deviceGroupServer.getDeviceGroupByName(oldgname);
 			if (deviceGroup == null) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("The group you want to modify does not exist")).flush();
 				return;
 			}			
@@ -156,14 +156,14 @@ public class GroupServlet extends CommonServlet {
 			if (isupdate) {
 				repResult.put("status",
 						ResponseCode.CHANGED.toString());
-				resp.setStatus(200);			
+				resp.setStatus(HttpServletResponse.SC_OK);			
 				resp.getWriter().println(repResult);
 			} else {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("Update group name fail")).flush();
 			}
 		} else {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 		}
 	}
@@ -179,7 +179,7 @@ public class GroupServlet extends CommonServlet {
 			List<ClientDevice> clientDevices = clientDeviceServer
 					.getClientDeviceAllByGroup(gname);
 			if (clientDevices.size() > 0) {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("The group you want to delete must be empty")).flush();
 				return;
 			}
@@ -187,14 +187,14 @@ public class GroupServlet extends CommonServlet {
 			if (isDelete) {
 				repResult.put("status",
 						ResponseCode.CHANGED.toString());
-				resp.setStatus(200);			
+				resp.setStatus(HttpServletResponse.SC_OK);			
 				resp.getWriter().println(repResult);
 			} else {
-				resp.setStatus(500);			
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 				resp.getWriter().format(ResponseError.genResponseError("The group you want to delete must be empty")).flush();
 			}
 		} else {
-			resp.setStatus(500);			
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 		}		
 	}
