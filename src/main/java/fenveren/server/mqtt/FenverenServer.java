@@ -65,6 +65,7 @@ import org.eclipse.leshan.standalone.utils.DeployContext;
 import org.eclipse.leshan.standalone.utils.DeployFileContext;
 import org.eclipse.leshan.standalone.utils.ExecContext;
 import org.eclipse.leshan.standalone.utils.InstallApkContext;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.utils.OtaCode;
 import org.eclipse.leshan.standalone.utils.SolutionAppContext;
 import org.eclipse.leshan.standalone.utils.WorkorderContext;
@@ -534,7 +535,7 @@ public class FenverenServer implements LwM2mServer {
 					    isSuc = true;
 					    // This target's rows are keyed without package name and version, so both
 					    // the begin-timestamp update and the later lookup use the shorter key.
-					    if(target.equals("/40003/0/27205")) {
+					    if(target.equals(StatusType.BOOTANIMATION_WD_TARGET)) {
 					    	workorderStatusBean.updateBeginTs(clientEndpoint, dpName,target);
 					    }else {
 					    	workorderStatusBean.updateBeginTs(clientEndpoint, dpName, pkgName, version, target);
@@ -598,7 +599,7 @@ public class FenverenServer implements LwM2mServer {
 				 if (isSuc) {
 					    WorkorderStatus wdStatus = null;
 						while (true) {
-							if(target.equals("/40003/0/27205")) {
+							if(target.equals(StatusType.BOOTANIMATION_WD_TARGET)) {
 								wdStatus = workorderStatusBean.getStatus(clientEndpoint, dpName,target);
 							}else {
 								wdStatus = workorderStatusBean.getStatus(clientEndpoint, dpName, pkgName, version, target);
@@ -620,17 +621,17 @@ public class FenverenServer implements LwM2mServer {
 								// (180000 ms) for the next target and 60 min (3600000 ms) for the
 								// last. Any other target has no timeout in this loop and polls
 								// until its status changes or its row disappears.
-								if(wdStatus.getTarget().equals("/40004/0/27313")){
+								if(wdStatus.getTarget().equals(StatusType.INSTALL_WD_TARGET)){
 									if((fTimeStamp - wdStatus.getTsBegin()) > 15*60*1000){
 										isTimeout = true;
 									}
 								}
-								if(wdStatus.getTarget().equals("/40003/0/27204")){
+								if(wdStatus.getTarget().equals(StatusType.KIOSK_WD_TARGET)){
 									if((fTimeStamp - wdStatus.getTsBegin()) > 3*60*1000){
 										isTimeout = true;
 									}
 								}
-								if(wdStatus.getTarget().equals("/40003/0/27205")){
+								if(wdStatus.getTarget().equals(StatusType.BOOTANIMATION_WD_TARGET)){
 									if((fTimeStamp - wdStatus.getTsBegin()) > 60*60*1000){
 										isTimeout = true;
 									}
@@ -751,7 +752,7 @@ public class FenverenServer implements LwM2mServer {
 					int updstatus = deviceStatus.getStatus();
 					// Status 0 means the device has not reported yet; any other value ends the
 					// wait.
-					if (updstatus != 0) {
+					if (updstatus != OtaCode.OTA_UPDATE_STATUS_IS_RUNNING) {
 						break;
 					} else {
 						Date fdt = new Date();
@@ -817,8 +818,8 @@ public class FenverenServer implements LwM2mServer {
 		     int rscId = Integer.valueOf(target.substring(target.lastIndexOf("/")+1));
 		     // These targets receive only the package name as the value instead of the JSON
 		     // document.
-		     if(target.equals("/40004/0/27305") || target.equals("/40004/0/27306") 
-		    		 || target.equals("/40004/0/27309") || target.equals("/40004/0/27302") || target.equals("/40004/0/27303")) {
+		     if(target.equals(StatusType.APP_UNINSTALL_TARGET) || target.equals(StatusType.APP_START_TARGET) 
+		    		 || target.equals(StatusType.APP_STOP_TARGET) || target.equals(StatusType.APP_ENABLE_TARGET) || target.equals(StatusType.APP_DISABLE_TARGET)) {
 		    	 cResponse = send(client,new WriteRequest(target,new LwM2mResource(rscId,Value.newStringValue(pkgName)),ContentFormat.TEXT,true));
 		     }else {
 		    	 cResponse = send(client,new WriteRequest(target,new LwM2mResource(rscId,Value.newStringValue(content)),ContentFormat.TEXT,true));
@@ -839,8 +840,8 @@ public class FenverenServer implements LwM2mServer {
 		    		// The begin timestamp is keyed by endpoint and task name only, unlike the
 		    		// five-field lookup above.
 		    		deviceInstallApkStatusBean.updateBeginTs(clientEndpoint, dpName);
-		    		if(target.equals("/40004/0/27305") || target.equals("/40004/0/27306") || target.equals("/40004/0/27309")
-		    				|| target.equals("/40004/0/27302") || target.equals("/40004/0/27303")) {
+		    		if(target.equals(StatusType.APP_UNINSTALL_TARGET) || target.equals(StatusType.APP_START_TARGET) || target.equals(StatusType.APP_STOP_TARGET)
+		    				|| target.equals(StatusType.APP_ENABLE_TARGET) || target.equals(StatusType.APP_DISABLE_TARGET)) {
 		    			// For these targets a CHANGED response is the final result, so success is
 		    			// written with begin and end set to the same instant and no polling
 		    			// follows.
@@ -892,7 +893,7 @@ public class FenverenServer implements LwM2mServer {
 							break;
 						}
 						int updstatus = deviceStatus.getStatus();
-						if (updstatus != 0) {
+						if (updstatus != OtaCode.OTA_UPDATE_STATUS_IS_RUNNING) {
 							break;
 						} else {
 							Date fdt = new Date();
@@ -1138,7 +1139,7 @@ public class FenverenServer implements LwM2mServer {
 						break;
 					}
 					int updstatus = deviceStatus.getUpdstatus();
-					if (updstatus != 0) {
+					if (updstatus != OtaCode.OTA_UPDATE_STATUS_IS_RUNNING) {
 						break;
 					} else {
 						Date fdt = new Date();

@@ -22,6 +22,7 @@ import com.ibm.mqttv3.binding.ResponseCode;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.utils.LockObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -129,12 +130,12 @@ public class DeploystatusResource extends MQTTResource {
             } else {
                 // Targets other than the app deploy ones go to file or workorder status
                 if ((target != null) &&
-                    !( target.equals("/40004/0/27308") ||
-                    target.equals("/40004/0/27311") ||
-                    target.equals("/40004/0/27312") ||
-                    target.equals("/40004/0/27314") ||
-                    target.equals("/40004/0/27315"))) {
-                    if (target.equals("/40003/0/27206")) {
+                    !( target.equals(StatusType.APP_INSTALL_TARGET) ||
+                    target.equals(StatusType.APP_ADD_WL_TARGET) ||
+                    target.equals(StatusType.APP_REMOVE_WL_TARGET) ||
+                    target.equals(StatusType.APP_SETKIOSK_TARGET) ||
+                    target.equals(StatusType.APP_CANCELKIOSK_TARGET))) {
+                    if (target.equals(StatusType.FILE_DEPLOY_TARGET)) {
                         IDeviceDeployFileStatusBean deviceDeployFileStatusBean = new DeviceDeployFileStatusBean();
                         DeviceDeployFileStatus deviceDeployFileStatus = null;
                         deviceDeployFileStatus = deviceDeployFileStatusBean.getStatus(endpoint, dpName, target, type);
@@ -181,7 +182,7 @@ public class DeploystatusResource extends MQTTResource {
                     //workorder target status update
                     IWorkorderStatusBean workorderStatusBean = new WorkorderStatusBean();
                     WorkorderStatus workorderStatus = null;
-                    if (target.equals("/40003/0/27205")) {
+                    if (target.equals(StatusType.BOOTANIMATION_WD_TARGET)) {
                         workorderStatus = workorderStatusBean.getStatus(endpoint, dpName, target);
                     } else {
                         workorderStatus = workorderStatusBean.getStatus(endpoint, dpName, type, version, target);
