@@ -161,8 +161,7 @@ public class FenverenServer implements LwM2mServer {
      */
     protected  SolutionAppContext getSolutionAppContext() {
     	try {
-			SolutionAppContext solutionAppContext = solutionAppQueue.take();
-			return solutionAppContext;
+			return solutionAppQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -171,8 +170,7 @@ public class FenverenServer implements LwM2mServer {
     
     protected  DeployFileContext getDeployFileContext() {
     	try {
-			DeployFileContext deployFileContext = deployFileQueue.take();
-			return deployFileContext;
+			return deployFileQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -181,8 +179,7 @@ public class FenverenServer implements LwM2mServer {
     
     protected  DeployContext getDpContext() {
 		try {
-			DeployContext dpContext = deployQueue.take();
-			return dpContext;
+			return deployQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -191,8 +188,7 @@ public class FenverenServer implements LwM2mServer {
     
     protected  InstallApkContext getInstallApkContext() {
 		try {
-			InstallApkContext installApkContext = installApkQueue.take();
-			return installApkContext;
+			return installApkQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -201,8 +197,7 @@ public class FenverenServer implements LwM2mServer {
     
     protected  List<WorkorderContext> getWorkorderContextList() {
 		try {
-			List<WorkorderContext> workorderContextList = workorderQueue.take();
-			return workorderContextList;
+			return workorderQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -212,8 +207,7 @@ public class FenverenServer implements LwM2mServer {
     
     protected  ExecContext getExecContext() {
 		try {
-			ExecContext execContext = execQueue.take();
-			return execContext;
+			return execQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -481,10 +475,6 @@ public class FenverenServer implements LwM2mServer {
 	 * long time.
 	 */
 	protected void doWorkorder(List<WorkorderContext> workorderContextList) {
-		// Captured before acquire(), but the timeouts below are measured from the tsBegin stored
-		// in the database, not from this value.
-		Date bdt = new Date();
-		Long bTimeStamp = bdt.getTime();
 		Boolean isSuc = false;
 		try {
 			wdSemaphore.acquire();
@@ -555,13 +545,13 @@ public class FenverenServer implements LwM2mServer {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						WorkorderContext workorderContext1 = new WorkorderContext(downloadUrl);
-						workorderContext1.setEndpoint(clientEndpoint);
-						workorderContext1.setVersionCode(versioncode);
-						workorderContext1.setTaskName(dpName);
-						workorderContext1.setTarget(target);
-						workorderContext1.setPkgName(pkgName);
-						workorderContext1.setVersionName(version);
+						WorkorderContext retryContext = new WorkorderContext(downloadUrl);
+						retryContext.setEndpoint(clientEndpoint);
+						retryContext.setVersionCode(versioncode);
+						retryContext.setTaskName(dpName);
+						retryContext.setTarget(target);
+						retryContext.setPkgName(pkgName);
+						retryContext.setVersionName(version);
 						List<WorkorderContext> wdInstallContextList = new CopyOnWriteArrayList<>();
 						wdInstallContextList.add(workorderContext);
 						// The item is re-queued as a one-element list at the tail of the shared
@@ -1232,8 +1222,7 @@ public class FenverenServer implements LwM2mServer {
         ClientDevice clientDevices[] = clientDeviceBean.getClientDeviceByStatus(true);
         for(int i=0;i<clientDevices.length;i++) {
     	   Date dt = new Date();
-    	   Long temp= dt.getTime();
-    	   hbMaintainMap.put(clientDevices[i].getEndpoint(), String.valueOf(temp));
+    	   hbMaintainMap.put(clientDevices[i].getEndpoint(), String.valueOf(dt.getTime()));
         }
         maintain.setMaintainMap(hbMaintainMap);
         // The heartbeat thread starts here in the constructor, before start() has connected to the

@@ -209,14 +209,14 @@ public class DeploystatusResource extends MQTTResource {
                         return;
                     }
                     String devname = device.getDevName();
-                    WorkorderStatus workorderStatus1 = new WorkorderStatus(dpName, null, type, version);
-                    workorderStatus1.setDevname(devname);
-                    workorderStatus1.setTarget(target);
+                    WorkorderStatus newWorkorderStatus = new WorkorderStatus(dpName, null, type, version);
+                    newWorkorderStatus.setDevname(devname);
+                    newWorkorderStatus.setTarget(target);
                     Date dt = new Date();
-                    workorderStatus1.setTsEnd(dt.getTime());
-                    workorderStatus1.setStatus(updstatus);
-                    workorderStatus1.setErrorCode(errorcode);
-                    ret = workorderStatusBean.insertStatus(workorderStatus1);
+                    newWorkorderStatus.setTsEnd(dt.getTime());
+                    newWorkorderStatus.setStatus(updstatus);
+                    newWorkorderStatus.setErrorCode(errorcode);
+                    ret = workorderStatusBean.insertStatus(newWorkorderStatus);
                     if (!ret) {
                         LOG.error("workorderStatus, insert workorderStatusdb fail, id=" + endpoint);
                         exchange.respond(ResponseCode.SERVER_ERROR, "workorder deploy status failed");

@@ -85,8 +85,8 @@ public class DeviceDeployFileStatus implements Serializable {
 		return dfid;
 	}
 
-	private void setdfid(long aeid) {
-		this.dfid = aeid;
+	private void setdfid(long dfid) {
+		this.dfid = dfid;
 	}
 
 	public String getDeviceId() {

@@ -4,5 +4,5 @@ public interface AutoReportListener {
 	/**
 	 * Receives one reported value for an endpoint, app name and pid.
 	 */
-	void newValue(String endpoint, String appName, String pid, String Value);
+	void newValue(String endpoint, String appName, String pid, String value);
 }

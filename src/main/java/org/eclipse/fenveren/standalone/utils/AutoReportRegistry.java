@@ -10,10 +10,10 @@ public class AutoReportRegistry {
 	 */
 	private final List<AutoReportListener> listeners = new CopyOnWriteArrayList<>();
 
-	public void reportData(String endpoint, String appName, String pid, String Value) {
+	public void reportData(String endpoint, String appName, String pid, String value) {
 		// Listeners run on the caller's thread in order; one that throws stops the rest.
 		for (AutoReportListener l : listeners) {
-			l.newValue(endpoint, appName, pid, Value);
+			l.newValue(endpoint, appName, pid, value);
 		}
 	}
 	
