@@ -98,8 +98,8 @@ public class GroupServlet extends CommonServlet {
 			return;
 		}
 		IDeviceGroupBean groupBean = new DeviceGroupBean();
-		DeviceGroup Group = groupBean.getDeviceGroupByName(gname);
-		if (Group != null) {
+		DeviceGroup group = groupBean.getDeviceGroupByName(gname);
+		if (group != null) {
 			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);			
 			resp.getWriter().format(ResponseError.genResponseError("The group you want to add already exists")).flush();
 			return;
